@@ -1,0 +1,5 @@
+package fr.privenex.onedrive;
+
+public interface IOneDrive extends IOneDriveAuthentification, IOneDriveApplication {
+    // Jonction two interfaces
+}

@@ -1,0 +1,3 @@
+package fr.privenex.onedrive.models;
+
+public class User extends UserBasic {}

@@ -1,0 +1,6 @@
+package fr.privenex.onedrive.models;
+
+public class UserBasic {
+
+    public String mail;
+}
