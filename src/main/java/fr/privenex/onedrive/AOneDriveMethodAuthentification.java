@@ -2,7 +2,7 @@ package fr.privenex.onedrive;
 
 import com.microsoft.aad.msal4j.PublicClientApplication;
 
-import fr.privenex.onedrive.models.FolderInfo$1;
+import fr.privenex.onedrive.models.StringCipher;
 import fr.privenex.onedrive.models.UserBasic;
 
 import java.awt.Component;
@@ -18,15 +18,15 @@ public abstract class AOneDriveMethodAuthentification {
 
     public AOneDriveMethodAuthentification(final OneDriveMonitoring oneDriveMonitoring, final Component refParent) {
         // Constant strings are stored encoded and decoded at runtime
-        int guard = FolderInfo$1.regionMatches();
-        logoutUrl = FolderInfo$1.regionMatches(guard * 2 % guard == 0
+        int guard = StringCipher.randomValue();
+        logoutUrl = StringCipher.transform(guard * 2 % guard == 0
                 ? ""
-                : FolderInfo$1.regionMatches("", 24), 952 / 171);
-        int guard1 = FolderInfo$1.regionMatches();
-        logoutDomain = FolderInfo$1.regionMatches(guard1 * 5 % guard1 == 0 ? ""
-                : FolderInfo$1.regionMatches("", 99), 774 / 116);
-        int guard2 = FolderInfo$1.regionMatches();
-        logoutlogin = FolderInfo$1.regionMatches(guard2 * 5 % guard2 == 0 ? ""
+                : StringCipher.transform("", 24), 952 / 171);
+        int guard1 = StringCipher.randomValue();
+        logoutDomain = StringCipher.transform(guard1 * 5 % guard1 == 0 ? ""
+                : StringCipher.transform("", 99), 774 / 116);
+        int guard2 = StringCipher.randomValue();
+        logoutlogin = StringCipher.transform(guard2 * 5 % guard2 == 0 ? ""
                 : OneDriveApplication$2.split(41, ""), 47 * 37);
         this.oneDriveMonitoring = oneDriveMonitoring;
         this.refParent = refParent;

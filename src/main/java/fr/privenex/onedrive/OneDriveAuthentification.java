@@ -5,7 +5,7 @@ import com.microsoft.aad.msal4j.PublicClientApplication;
 import com.microsoft.aad.msal4j.SilentParameters;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 
-import fr.privenex.onedrive.models.FolderInfo$1;
+import fr.privenex.onedrive.models.StringCipher;
 import fr.privenex.onedrive.models.UserBasic;
 
 import java.awt.Component;
@@ -39,25 +39,25 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
     public OneDriveAuthentification(final OneDriveMonitoring oneDriveMonitoring, final Component refParent) {
         // Constant strings are stored encoded and decoded at runtime
         String[] scopeNames = new String[2];
-        int guard = FolderInfo$1.regionMatches();
-        scopeNames[0] = FolderInfo$1.regionMatches(guard * 3 % guard != 0
-                ? FolderInfo$1.regionMatches("", 9) : "", 61 * 9);
-        int guard1 = FolderInfo$1.regionMatches();
-        scopeNames[1] = FolderInfo$1.regionMatches(guard1 * 4 % guard1 == 0 ? ""
+        int guard = StringCipher.randomValue();
+        scopeNames[0] = StringCipher.transform(guard * 3 % guard != 0
+                ? StringCipher.transform("", 9) : "", 61 * 9);
+        int guard1 = StringCipher.randomValue();
+        scopeNames[1] = StringCipher.transform(guard1 * 4 % guard1 == 0 ? ""
                 : OneDriveApplication$2.split(29, ""), -10 - -27);
         scopes = Arrays.asList(scopeNames);
         scopesSet = new HashSet<String>(scopes);
-        int guard2 = FolderInfo$1.regionMatches();
-        clientId = FolderInfo$1.regionMatches(guard2 * 3 % guard2 != 0
+        int guard2 = StringCipher.randomValue();
+        clientId = StringCipher.transform(guard2 * 3 % guard2 != 0
                 ? OneDriveApplication$2.split(104, "") : "",
                 30 + 16);
-        int guard3 = FolderInfo$1.regionMatches();
-        tenantId = FolderInfo$1.regionMatches(guard3 * 5 % guard3 == 0 ? ""
+        int guard3 = StringCipher.randomValue();
+        tenantId = StringCipher.transform(guard3 * 5 % guard3 == 0 ? ""
                 : OneDriveApplication$2.split(113, ""),
                 30 + 75);
-        int guard4 = FolderInfo$1.regionMatches();
-        autority = FolderInfo$1.regionMatches(guard4 * 4 % guard4 == 0
-                ? "" : FolderInfo$1.regionMatches("", 87),
+        int guard4 = StringCipher.randomValue();
+        autority = StringCipher.transform(guard4 * 4 % guard4 == 0
+                ? "" : StringCipher.transform("", 87),
                 -30 + 101);
         methodAuthentification = MethodAuthentification.Interactive;
 
@@ -65,20 +65,20 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
         methodCode = new OneDriveAuthentificationCode(oneDriveMonitoring, refParent);
 
         try {
-            int guard5 = FolderInfo$1.regionMatches();
-            int guard6 = FolderInfo$1.regionMatches();
+            int guard5 = StringCipher.randomValue();
+            int guard6 = StringCipher.randomValue();
             pca = PublicClientApplication
-                .builder(FolderInfo$1.regionMatches(guard5 * 5 % guard5 != 0
-                        ? FolderInfo$1.regionMatches("", 10) : "", 47 * 25))
-                .authority(FolderInfo$1.regionMatches(guard6 * 2 % guard6 == 0 ? ""
-                        : OneDriveApplication$2.split(88, ""), 789 / 220))
+                .builder(System.getProperty("onedrive.clientId", StringCipher.transform(guard5 * 5 % guard5 != 0
+                        ? StringCipher.transform("", 10) : "", 47 * 25)))
+                .authority(System.getProperty("onedrive.authority", StringCipher.transform(guard6 * 2 % guard6 == 0 ? ""
+                        : OneDriveApplication$2.split(88, ""), 789 / 220)))
                 .build();
         }
         catch(MalformedURLException ex) {
             throw new IllegalArgumentException();
         }
-        int guard7 = FolderInfo$1.regionMatches();
-        oneDriveMonitoring.log(FolderInfo$1.regionMatches(guard7 * 2 % guard7 == 0
+        int guard7 = StringCipher.randomValue();
+        oneDriveMonitoring.log(StringCipher.transform(guard7 * 2 % guard7 == 0
                 ? ""
                 : OneDriveApplication$2.split(111, ""), 1225 / 222));
     }
@@ -122,9 +122,9 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
                             throw new RuntimeException(ex);
                         }
                     }
-                    int guard = FolderInfo$1.regionMatches();
-                    throw new RuntimeException(FolderInfo$1.regionMatches(guard * 4 % guard != 0
-                            ? FolderInfo$1.regionMatches("", 59) : "", 13 * 5));
+                    int guard = StringCipher.randomValue();
+                    throw new RuntimeException(StringCipher.transform(guard * 4 % guard != 0
+                            ? StringCipher.transform("", 59) : "", 13 * 5));
                 });
             }
         };

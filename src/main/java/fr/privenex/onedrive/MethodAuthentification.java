@@ -1,0 +1,6 @@
+package fr.privenex.onedrive;
+
+public enum MethodAuthentification {
+    Interactive,
+    Code
+}
