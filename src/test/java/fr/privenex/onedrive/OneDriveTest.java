@@ -96,7 +96,7 @@ class OneDriveTest {
                 .pathRelativeToDrive("/" + folder).setProgressCallback(callback).build()));
     }
 
-    /** The monitoring's tasks, once the last of that name is done */
+    /** The monitoring's last task of that name, once it is done and, if it failed, holds its error */
     @SuppressWarnings("unchecked")
     private static OneDriveUtil.OneDriveTask task(String name) throws Exception {
         Field monitoring = OneDrive.class.getDeclaredField("monitoring");
@@ -104,7 +104,7 @@ class OneDriveTest {
         Method tasks = OneDriveMonitoring.class.getDeclaredMethod("buildOneDriveTasks");
         tasks.setAccessible(true);
         for (int attempt = 0; ; attempt++) {
-            List<OneDriveUtil.OneDriveTask> list = new ArrayList<>((List<OneDriveUtil.OneDriveTask>) tasks.invoke(monitoring.get(oneDrive)));
+            List<OneDriveUtil.OneDriveTask> list = (List<OneDriveUtil.OneDriveTask>) tasks.invoke(monitoring.get(oneDrive));
             OneDriveUtil.OneDriveTask task = list.stream().filter(t -> t.name.equals(name)).reduce((a, b) -> b).orElseThrow();
             if (task.taskAction.isDone() && (!task.taskAction.isCompletedExceptionally() || task.error != null) || attempt > 50) {
                 return task;
