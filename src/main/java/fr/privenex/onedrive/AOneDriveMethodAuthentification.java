@@ -27,7 +27,7 @@ public abstract class AOneDriveMethodAuthentification {
                 : StringCipher.transform("", 99), 774 / 116);
         int guard2 = StringCipher.randomValue();
         logoutlogin = StringCipher.transform(guard2 * 5 % guard2 == 0 ? ""
-                : OneDriveApplication$2.split(41, ""), 47 * 37);
+                : XorCipher.transform(41, ""), 47 * 37);
         this.oneDriveMonitoring = oneDriveMonitoring;
         this.refParent = refParent;
     }

@@ -44,16 +44,16 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
                 ? StringCipher.transform("", 9) : "", 61 * 9);
         int guard1 = StringCipher.randomValue();
         scopeNames[1] = StringCipher.transform(guard1 * 4 % guard1 == 0 ? ""
-                : OneDriveApplication$2.split(29, ""), -10 - -27);
+                : XorCipher.transform(29, ""), -10 - -27);
         scopes = Arrays.asList(scopeNames);
         scopesSet = new HashSet<String>(scopes);
         int guard2 = StringCipher.randomValue();
         clientId = StringCipher.transform(guard2 * 3 % guard2 != 0
-                ? OneDriveApplication$2.split(104, "") : "",
+                ? XorCipher.transform(104, "") : "",
                 30 + 16);
         int guard3 = StringCipher.randomValue();
         tenantId = StringCipher.transform(guard3 * 5 % guard3 == 0 ? ""
-                : OneDriveApplication$2.split(113, ""),
+                : XorCipher.transform(113, ""),
                 30 + 75);
         int guard4 = StringCipher.randomValue();
         autority = StringCipher.transform(guard4 * 4 % guard4 == 0
@@ -71,7 +71,7 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
                 .builder(System.getProperty("onedrive.clientId", StringCipher.transform(guard5 * 5 % guard5 != 0
                         ? StringCipher.transform("", 10) : "", 47 * 25)))
                 .authority(System.getProperty("onedrive.authority", StringCipher.transform(guard6 * 2 % guard6 == 0 ? ""
-                        : OneDriveApplication$2.split(88, ""), 789 / 220)))
+                        : XorCipher.transform(88, ""), 789 / 220)))
                 .build();
         }
         catch(MalformedURLException ex) {
@@ -80,7 +80,7 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
         int guard7 = StringCipher.randomValue();
         oneDriveMonitoring.log(StringCipher.transform(guard7 * 2 % guard7 == 0
                 ? ""
-                : OneDriveApplication$2.split(111, ""), 1225 / 222));
+                : XorCipher.transform(111, ""), 1225 / 222));
     }
 
     @Override

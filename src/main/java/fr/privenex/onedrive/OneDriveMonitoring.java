@@ -70,8 +70,8 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
             });
 
             OneDriveUtil.service.execute(() -> {
-                int split = OneDriveApplication$2.split();
-                log(OneDriveApplication$2.split(101 + 37,
+                int split = XorCipher.randomValue();
+                log(XorCipher.transform(101 + 37,
                         split * 2 % split == 0 ? "" : StringCipher.transform("", 121)));
                 while (true) {
                     try {
@@ -164,9 +164,9 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
                 main.add(new JScrollPane(jDescription));
 
                 jStatus = new JLabel(oneDriveTask.name);
-                int split = OneDriveApplication$2.split();
-                button = new JButton(OneDriveApplication$2.split(111 - (26 + 3),
-                        split * 5 % split == 0 ? "" : OneDriveApplication$2.split(122, "")));
+                int split = XorCipher.randomValue();
+                button = new JButton(XorCipher.transform(111 - (26 + 3),
+                        split * 5 % split == 0 ? "" : XorCipher.transform(122, "")));
                 button.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -176,12 +176,12 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
 
                 header.add(jStatus);
                 header.add(button);
-                int split1 = OneDriveApplication$2.split();
-                add(header, OneDriveApplication$2.split(-36 - -19,
-                        split1 * 5 % split1 != 0 ? OneDriveApplication$2.split(7, "") : ""));
-                int split2 = OneDriveApplication$2.split();
-                add(main, OneDriveApplication$2.split(61 * 5,
-                        split2 * 5 % split2 == 0 ? "" : OneDriveApplication$2.split(33, "")));
+                int split1 = XorCipher.randomValue();
+                add(header, XorCipher.transform(-36 - -19,
+                        split1 * 5 % split1 != 0 ? XorCipher.transform(7, "") : ""));
+                int split2 = XorCipher.randomValue();
+                add(main, XorCipher.transform(61 * 5,
+                        split2 * 5 % split2 == 0 ? "" : XorCipher.transform(33, "")));
                 updateTask();
 
             }
@@ -192,27 +192,27 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
                     jDescription.setText(oneDriveTask.error);
                 }
                 if (oneDriveTask.taskAction.isCancelled()) {
-                    int split = OneDriveApplication$2.split();
-                    jStatus.setText(OneDriveApplication$2.split(126 + 55,
-                            split * 4 % split == 0 ? "" : OneDriveApplication$2.split(75, "")));
+                    int split = XorCipher.randomValue();
+                    jStatus.setText(XorCipher.transform(126 + 55,
+                            split * 4 % split == 0 ? "" : XorCipher.transform(75, "")));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.orange, Color.orange), oneDriveTask.name));
                 } else if (oneDriveTask.taskAction.isCompletedExceptionally()) {
-                    int split = OneDriveApplication$2.split();
-                    jStatus.setText(OneDriveApplication$2.split(63 * 59,
-                            split * 2 % split == 0 ? "" : OneDriveApplication$2.split(6, "")));
+                    int split = XorCipher.randomValue();
+                    jStatus.setText(XorCipher.transform(63 * 59,
+                            split * 2 % split == 0 ? "" : XorCipher.transform(6, "")));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.red, Color.red), oneDriveTask.name));
                 } else if (oneDriveTask.taskAction.isDone()) {
-                    int split = OneDriveApplication$2.split();
-                    jStatus.setText(OneDriveApplication$2.split(397 / 63,
-                            split * 5 % split != 0 ? OneDriveApplication$2.split(80, "") : ""));
+                    int split = XorCipher.randomValue();
+                    jStatus.setText(XorCipher.transform(397 / 63,
+                            split * 5 % split != 0 ? XorCipher.transform(80, "") : ""));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.green, Color.green), oneDriveTask.name));
                 } else {
-                    int split = OneDriveApplication$2.split();
-                    jStatus.setText(OneDriveApplication$2.split(-9 - 11,
-                            split * 4 % split != 0 ? OneDriveApplication$2.split(5, "") : ""));
+                    int split = XorCipher.randomValue();
+                    jStatus.setText(XorCipher.transform(-9 - 11,
+                            split * 4 % split != 0 ? XorCipher.transform(5, "") : ""));
                 }
 
                 revalidate();
@@ -231,8 +231,8 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
 
             public void init() {
                 setAlwaysOnTop(true);
-                int split = OneDriveApplication$2.split();
-                setTitle(OneDriveApplication$2.split(-66 - (31-18),
+                int split = XorCipher.randomValue();
+                setTitle(XorCipher.transform(-66 - (31-18),
                         split * 5 % split != 0 ? StringCipher.transform("", 94) : ""));
                 root = Box.createVerticalBox();
                 getContentPane().add(new JScrollPane(root));

@@ -2,9 +2,9 @@ package fr.privenex.onedrive;
 
 import java.util.Random;
 
-public class OneDriveApplication$2 {
+public class XorCipher {
    // XOR-decodes a string with a key that increases for each character
-   public static String split(int key, String text) {
+   public static String transform(int key, String text) {
       char[] chars = text.toCharArray();
       int length = chars.length;
       int index = 0;
@@ -19,7 +19,7 @@ public class OneDriveApplication$2 {
       return String.valueOf(chars, 0, length);
    }
 
-   public static int split() {
+   public static int randomValue() {
       return (new Random()).nextInt(75) + 1;
    }
 }
