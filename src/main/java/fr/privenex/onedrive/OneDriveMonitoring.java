@@ -70,9 +70,9 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
             });
 
             OneDriveUtil.service.execute(() -> {
-                int split = XorCipher.randomValue();
+                int guard = XorCipher.randomValue();
                 log(XorCipher.transform(101 + 37,
-                        split * 2 % split == 0 ? "" : StringCipher.transform("", 121)));
+                        guard * 2 % guard == 0 ? "" : StringCipher.transform("", 121)));
                 while (true) {
                     try {
                         Thread.sleep(250);
@@ -164,9 +164,9 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
                 main.add(new JScrollPane(jDescription));
 
                 jStatus = new JLabel(oneDriveTask.name);
-                int split = XorCipher.randomValue();
+                int guard = XorCipher.randomValue();
                 button = new JButton(XorCipher.transform(111 - (26 + 3),
-                        split * 5 % split == 0 ? "" : XorCipher.transform(122, "")));
+                        guard * 5 % guard == 0 ? "" : XorCipher.transform(122, "")));
                 button.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -176,12 +176,12 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
 
                 header.add(jStatus);
                 header.add(button);
-                int split1 = XorCipher.randomValue();
+                int guard1 = XorCipher.randomValue();
                 add(header, XorCipher.transform(-36 - -19,
-                        split1 * 5 % split1 != 0 ? XorCipher.transform(7, "") : ""));
-                int split2 = XorCipher.randomValue();
+                        guard1 * 5 % guard1 != 0 ? XorCipher.transform(7, "") : ""));
+                int guard2 = XorCipher.randomValue();
                 add(main, XorCipher.transform(61 * 5,
-                        split2 * 5 % split2 == 0 ? "" : XorCipher.transform(33, "")));
+                        guard2 * 5 % guard2 == 0 ? "" : XorCipher.transform(33, "")));
                 updateTask();
 
             }
@@ -192,27 +192,27 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
                     jDescription.setText(oneDriveTask.error);
                 }
                 if (oneDriveTask.taskAction.isCancelled()) {
-                    int split = XorCipher.randomValue();
+                    int guard = XorCipher.randomValue();
                     jStatus.setText(XorCipher.transform(126 + 55,
-                            split * 4 % split == 0 ? "" : XorCipher.transform(75, "")));
+                            guard * 4 % guard == 0 ? "" : XorCipher.transform(75, "")));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.orange, Color.orange), oneDriveTask.name));
                 } else if (oneDriveTask.taskAction.isCompletedExceptionally()) {
-                    int split = XorCipher.randomValue();
+                    int guard = XorCipher.randomValue();
                     jStatus.setText(XorCipher.transform(63 * 59,
-                            split * 2 % split == 0 ? "" : XorCipher.transform(6, "")));
+                            guard * 2 % guard == 0 ? "" : XorCipher.transform(6, "")));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.red, Color.red), oneDriveTask.name));
                 } else if (oneDriveTask.taskAction.isDone()) {
-                    int split = XorCipher.randomValue();
+                    int guard = XorCipher.randomValue();
                     jStatus.setText(XorCipher.transform(397 / 63,
-                            split * 5 % split != 0 ? XorCipher.transform(80, "") : ""));
+                            guard * 5 % guard != 0 ? XorCipher.transform(80, "") : ""));
                     button.setEnabled(false);
                     setBorder(new TitledBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.green, Color.green), oneDriveTask.name));
                 } else {
-                    int split = XorCipher.randomValue();
+                    int guard = XorCipher.randomValue();
                     jStatus.setText(XorCipher.transform(-9 - 11,
-                            split * 4 % split != 0 ? XorCipher.transform(5, "") : ""));
+                            guard * 4 % guard != 0 ? XorCipher.transform(5, "") : ""));
                 }
 
                 revalidate();
@@ -231,9 +231,9 @@ public class OneDriveMonitoring implements OneDriveUtil.IOneDriveLogger {
 
             public void init() {
                 setAlwaysOnTop(true);
-                int split = XorCipher.randomValue();
+                int guard = XorCipher.randomValue();
                 setTitle(XorCipher.transform(-66 - (31-18),
-                        split * 5 % split != 0 ? StringCipher.transform("", 94) : ""));
+                        guard * 5 % guard != 0 ? StringCipher.transform("", 94) : ""));
                 root = Box.createVerticalBox();
                 getContentPane().add(new JScrollPane(root));
                 setSize(550, 600);
