@@ -20,6 +20,6 @@ public class XorCipher {
    }
 
    public static int randomValue() {
-      return (new Random()).nextInt(75) + 1;
+      return new Random().nextInt(75) + 1;
    }
 }
