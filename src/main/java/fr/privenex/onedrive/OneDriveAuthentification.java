@@ -104,14 +104,14 @@ public class OneDriveAuthentification implements IOneDriveAuthentification {
 
     @Override
     public CompletableFuture<Boolean> isConnectedAsync() {
-        return pca.getAccounts().thenApplyAsync((x) -> x.stream().count()==1);
+        return pca.getAccounts().thenApplyAsync(accounts -> accounts.stream().count()==1);
     }
 
     public final IAuthenticationProvider buildAuthentificationProvider() {
         return new IAuthenticationProvider() {
             public CompletableFuture<String> getAuthorizationTokenAsync(URL requestUrl) {
-                return pca.getAccounts().thenApplyAsync((x) -> {
-                    IAccount account = x.stream().findFirst().orElseGet(() -> null);
+                return pca.getAccounts().thenApplyAsync(accounts -> {
+                    IAccount account = accounts.stream().findFirst().orElse(null);
                     if (account != null) {
                         SilentParameters silentParam = SilentParameters
                             .builder(scopesSet, account)
